@@ -176,7 +176,7 @@ public class MainActivity extends ActionBarActivity implements
 	                        .setMessage("Please check your internet connection.")
 	                        .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 	                            public void onClick(DialogInterface dialog, int which) {
-	                                Refresh();
+	                                myWebView.loadUrl(failingUrl);
 	                            }
 	                        })
 	                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
