@@ -25,12 +25,14 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +97,10 @@ public class MainActivityTest {
 
 	/** Opens the drawer with the toolbar's toggle button, as a user does. */
 	private static void openDrawer(MainActivity activity) {
-		toolbar(activity).getChildAt(1).performClick();
+		Toolbar toolbar = toolbar(activity);
+		ArrayList<View> toggle = new ArrayList<View>();
+		toolbar.findViewsWithText(toggle, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		toggle.get(0).performClick();
 		settle(activity);
 		assertTrue(drawerOpen(activity));
 	}
