@@ -110,16 +110,16 @@ public class MainActivity extends ActionBarActivity implements
 				
 				installed = "?e=" + emailNameOfUser;
 
-				startWebView("http://m.callevex.com/" + installed);
+				startWebView("https://m.callevex.com/" + installed);
 			} else {
-				startWebView("http://m.callevex.com");
+				startWebView("https://m.callevex.com");
 				appRater();
 			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			startWebView("http://m.callevex.com");
+			startWebView("https://m.callevex.com");
 		}
 	}
 	
@@ -336,7 +336,7 @@ public class MainActivity extends ActionBarActivity implements
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	        String query = intent.getStringExtra(SearchManager.QUERY);
 	        Toast.makeText(this, "Searching for " + query, Toast.LENGTH_SHORT).show();
-			myWebView.loadUrl("http://m.callevex.com/search.aspx?q=" + Uri.encode(query));
+			myWebView.loadUrl("https://m.callevex.com/search.aspx?q=" + Uri.encode(query));
 	    }
 	}
 	
@@ -347,42 +347,42 @@ public class MainActivity extends ActionBarActivity implements
 	
 	private void About()
 	{
-		myWebView.loadUrl("http://m.callevex.com/about.aspx");
+		myWebView.loadUrl("https://m.callevex.com/about.aspx");
 	}
 	
 	private void Rate()
 	{
-		myWebView.loadUrl("http://m.callevex.com/rating.aspx");
+		myWebView.loadUrl("https://m.callevex.com/rating.aspx");
 	}
 	
 	private void Home()
 	{
-		myWebView.loadUrl("http://m.callevex.com");
+		myWebView.loadUrl("https://m.callevex.com");
 	}
 	
 	private void Coupons()
 	{
-		myWebView.loadUrl("http://m.callevex.com/coupons.aspx");
+		myWebView.loadUrl("https://m.callevex.com/coupons.aspx");
 	}
 	
 	private void Browse()
 	{
-		myWebView.loadUrl("http://m.callevex.com/browse.aspx");
+		myWebView.loadUrl("https://m.callevex.com/browse.aspx");
 	}
 	
 	private void Compare()
 	{
-		myWebView.loadUrl("http://m.callevex.com/compare.aspx");
+		myWebView.loadUrl("https://m.callevex.com/compare.aspx");
 	}
 	
 	private void myAlerts()
 	{
-		myWebView.loadUrl("http://m.callevex.com/dashboard/");
+		myWebView.loadUrl("https://m.callevex.com/dashboard/");
 	}
 	
 	private void refer()
 	{
-		myWebView.loadUrl("http://m.callevex.com/refer.aspx");
+		myWebView.loadUrl("https://m.callevex.com/refer.aspx");
 	}
 
 	private void changeTitle() {
