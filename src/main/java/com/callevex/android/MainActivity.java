@@ -203,7 +203,7 @@ public class MainActivity extends ActionBarActivity implements
 		webSettings.setUserAgentString(ua);
 		
 		// Expose the JavaScript bridge only where @JavascriptInterface is enforced (SDK17)
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			myWebView.addJavascriptInterface(new WebAppInterface(this), "AndroidApp");
 		}		
 		myWebView.loadUrl(url);
