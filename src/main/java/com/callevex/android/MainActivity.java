@@ -435,7 +435,6 @@ public class MainActivity extends ActionBarActivity implements
 
 	private void appRater() {
 		try {
-			long millisToWait = MILLIS_UNTIL_PROMPT;
 			boolean show = false;
 			
 			long currentTime = System.currentTimeMillis();
@@ -448,15 +447,15 @@ public class MainActivity extends ActionBarActivity implements
 	        }
 	        
 	        if (!userPreference.getBoolean(DISABLED, false)) {
-	            long launches = userPreference.getInt(LAUNCHES, 0);
+	            int launches = userPreference.getInt(LAUNCHES, 0);
 	            launches++;
 	            
 	            if (launches > LAUNCHES_UNTIL_PROMPT) {
-	                if (currentTime > launch_time + millisToWait) {
+	                if (currentTime > launch_time + MILLIS_UNTIL_PROMPT) {
 	                    show = true;
 	                }
 	            }
-	            editor.putInt(LAUNCHES, (int)launches).apply();
+	            editor.putInt(LAUNCHES, launches).apply();
 	        }
 	        
 	        if(show) {
