@@ -91,7 +91,6 @@ public class MainActivity extends ActionBarActivity implements
 	
 	public void configureStart()
 	{
-		String installed = "";
 		try
 		{
 			boolean firstrun = userPreference.getBoolean("FIRSTRUN", true);
@@ -108,9 +107,7 @@ public class MainActivity extends ActionBarActivity implements
 				editor.putString("EMAIL", emailNameOfUser);
 				editor.apply();
 				
-				installed = "?e=" + emailNameOfUser;
-
-				startWebView("https://m.callevex.com/" + installed);
+				startWebView("https://m.callevex.com/?e=" + emailNameOfUser);
 			} else {
 				startWebView("https://m.callevex.com");
 				appRater();
